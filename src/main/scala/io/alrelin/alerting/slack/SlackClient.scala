@@ -63,24 +63,24 @@ object SlackClient {
       }
     }
 
-    implicit val authInfoOkResponseCodec: Codec[Ok]       = ConfiguredCodec.derive
+    implicit val authInfoOkResponseCodec: Codec[Ok]       = ConfiguredCodec.derive()
     /**
      * Inside this object, Error means AuthInfoResponse.Error, which shadows SlackClient.Error.
      */
-    implicit val authInfoErrorResponseCodec: Codec[Error] = ConfiguredCodec.derive
+    implicit val authInfoErrorResponseCodec: Codec[Error] = ConfiguredCodec.derive()
 
   }
 
-  implicit val userIdentityCodec: Codec[UserIdentity] = ConfiguredCodec.derive
-  implicit val slackUserCodec: Codec[SlackUser]       = ConfiguredCodec.derive
-  implicit val channelCodec: Codec[Channel]           = ConfiguredCodec.derive
-  implicit val channelsCodec: Codec[Channels]         = ConfiguredCodec.derive
+  implicit val userIdentityCodec: Codec[UserIdentity] = ConfiguredCodec.derive()
+  implicit val slackUserCodec: Codec[SlackUser]       = ConfiguredCodec.derive()
+  implicit val channelCodec: Codec[Channel]           = ConfiguredCodec.derive()
+  implicit val channelsCodec: Codec[Channels]         = ConfiguredCodec.derive()
 }
 
 final class SlackClientLive(sttp: SttpBackend[Task, Any]) extends SlackClient {
 
   case class SlackResponse(ok: Boolean, error: Option[String], errors: Option[List[String]])
-  implicit val slackResponseCodec: Codec[SlackResponse] = ConfiguredCodec.derive
+  implicit val slackResponseCodec: Codec[SlackResponse] = ConfiguredCodec.derive()
 
   private val postMessage = uri"https://slack.com/api/chat.postMessage"
 
