@@ -46,7 +46,7 @@ object SlackClient {
 
   final case class Channel(name: String, id: String)
   final case class Channels(channels: List[Channel])
-  final case class UserIdentity(ok: String, user: SlackUser)
+  final case class UserIdentity(ok: Boolean, user: SlackUser)
   final case class SlackUser(name: String, id: String, email: String)
 
   sealed trait AuthInfoResponse
