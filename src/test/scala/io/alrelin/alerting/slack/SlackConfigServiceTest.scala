@@ -15,7 +15,7 @@ import zio.test.junit.JUnitRunnableSpec
 
 class SlackConfigServiceTest extends JUnitRunnableSpec {
   private val org        = OrganizationId.defaultOrg
-  private val configured = ZIO.serviceWithZIO[SlackConfigService](_.createOrUpdateConfig(org, SlackConfig(token)))
+  private val configured = slack(_.createOrUpdateConfig(org, SlackConfig(token)))
 
   private def slack[E, A](f: SlackConfigService => zio.IO[E, A]) = ZIO.serviceWithZIO[SlackConfigService](f)
 
