@@ -3,6 +3,7 @@ package example
 import io.alrelin.admin.domain.dtos.{SendAlertRequest, Substitutions}
 import io.alrelin.admin.domain.models.alerting.SlackConfig
 import io.alrelin.admin.repository.AlertingMediumRepositoryLive
+import io.alrelin.alerting.slack.SlackClient.{Channel, SlackUser}
 import io.alrelin.alerting.service.{AlertingService, TemplateEngineLive}
 import io.alrelin.alerting.slack.SlackClientLive
 import io.alrelin.alerting.slack.service.SlackConfigService
@@ -32,8 +33,8 @@ object Example extends ZIOAppDefault {
     teamName = "Acme",
     teamUrl = "https://acme.slack.com/",
     token = "xoxp-example",
-    user = SlackTeamsStandIn.User("U01", "alice", "alice@acme.test"),
-    channels = List(SlackTeamsStandIn.Channel("C01", "alerts")),
+    user = SlackUser("alice", "U01", "alice@acme.test"),
+    channels = List(Channel("alerts", "C01")),
     slackHooks = Set.empty,
     teamsHooks = Set.empty
   )

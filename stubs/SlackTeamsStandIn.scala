@@ -9,6 +9,7 @@ package stubs
 
 import io.circe.Json
 import io.circe.parser.parse
+import io.alrelin.alerting.slack.SlackClient.{Channel, SlackUser}
 import sttp.client3.{Request, Response, StringBody, SttpBackend}
 import sttp.client3.httpclient.zio.HttpClientZioBackend
 import sttp.model.{Method, StatusCode}
@@ -21,13 +22,11 @@ final class SlackTeamsStandIn(
     val teamName: String,
     val teamUrl: String,
     val token: String,
-    val user: SlackTeamsStandIn.User,
-    val channels: List[SlackTeamsStandIn.Channel],
+    val user: SlackUser,
+    val channels: List[Channel],
     val slackHooks: Set[String],
     val teamsHooks: Set[String]
 ) {
-  import SlackTeamsStandIn._
-
   // The channel id or hook URL, and the body that it received
   private val received = new ConcurrentLinkedQueue[(String, Json)]()
 
@@ -92,9 +91,4 @@ final class SlackTeamsStandIn(
   private def teamId: String = "T" + teamName.toUpperCase.filter(_.isLetterOrDigit)
 
   private def failure(error: String): Json = Json.obj("ok" -> Json.False, "error" -> Json.fromString(error))
-}
-
-object SlackTeamsStandIn {
-  final case class User(id: String, name: String, email: String)
-  final case class Channel(id: String, name: String)
 }

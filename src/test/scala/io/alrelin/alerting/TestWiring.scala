@@ -3,6 +3,7 @@ package io.alrelin.alerting
 import example.Example.services
 import io.alrelin.admin.domain.models.alerting.TeamsConfig
 import io.alrelin.alerting.service.AlertingService
+import io.alrelin.alerting.slack.SlackClient.{Channel, SlackUser}
 import io.alrelin.alerting.slack.service.SlackConfigService
 import io.alrelin.alerting.teams.service.TeamsConfigService
 import io.alrelin.devtools.api.core.sttp.ZioConsoleSttpBackend
@@ -31,8 +32,8 @@ object TestWiring {
         teamName = "Acme",
         teamUrl = "https://acme.slack.com/",
         token = token,
-        user = SlackTeamsStandIn.User("U01", "alice", "alice@acme.test"),
-        channels = List(SlackTeamsStandIn.Channel("C01", "alerts"), SlackTeamsStandIn.Channel("C02", "ops")),
+        user = SlackUser("alice", "U01", "alice@acme.test"),
+        channels = List(Channel("alerts", "C01"), Channel("ops", "C02")),
         slackHooks = Set(slackHook),
         teamsHooks = Set(teamsHook, otherHook)
       )
