@@ -68,7 +68,7 @@ final class AlertingServiceLive(
                             .someOrFail(MediumNotConfigured(medium))
                         case None         => alertingRepository.getPreferredMediumConfig(request.organizationId).someOrFail(NoPreferredMediumConfigured)
                       })
-                      .orDie
+                      .refineToOrDie[Error]
       // Find the template and apply substitutions
       body         <-
         templateEngine
@@ -94,7 +94,7 @@ final class AlertingServiceLive(
           .sendMessage(token = config.token, channel = channelId, msg = body)
           .orElseFail(ServiceUnavailable("Slack is unavailable"))
       case (_, Some(hook))      =>
-        slackClient
+        ZIO.fromEither(Url.from(hook)).mapError(BadRequest(_)) *> slackClient
           .sendHook(hook = hook, msg = body)
           .orElseFail(ServiceUnavailable("Slack is unavailable"))
       case _                    => ZIO.fail(BadRequest("channel or hook are required"))

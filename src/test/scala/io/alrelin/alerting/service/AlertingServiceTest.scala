@@ -11,7 +11,6 @@ import io.alrelin.core.domain.organization.OrganizationId
 import stubs.SlackTeamsStandIn
 import zio.ZIO
 import zio.test._
-import zio.test.Assertion._
 import zio.test.junit.JUnitRunnableSpec
 
 class AlertingServiceTest extends JUnitRunnableSpec {
@@ -83,11 +82,12 @@ class AlertingServiceTest extends JUnitRunnableSpec {
         unavailable.isInstanceOf[ServiceUnavailable]
       )
     },
-    test("dies with NoPreferredMediumConfigured when nothing is preferred") {
+    test("fails with NoPreferredMediumConfigured when nothing is preferred, MediumNotConfigured for an unset override") {
       for {
-        _    <- slackConfigured
-        exit <- send(request(channel = Some("C01"))).exit
-      } yield assert(exit)(dies(equalTo(NoPreferredMediumConfigured)))
+        _           <- slackConfigured
+        noPreferred <- send(request(channel = Some("C01"))).flip
+        noTeams     <- send(request(medium = Some(Medium.Teams))).flip
+      } yield assertTrue(noPreferred == NoPreferredMediumConfigured, noTeams == MediumNotConfigured(Medium.Teams))
     }
   ).provide(standIn)
 }
