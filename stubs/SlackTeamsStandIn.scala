@@ -61,17 +61,15 @@ final class SlackTeamsStandIn(
           body.hcursor.get[String]("channel").toOption.filter(id => channels.exists(_.id == id)) match {
             case Some(channel) =>
               received.add((channel, body))
-              Json.obj("ok" -> Json.True, "channel" -> Json.fromString(channel), "ts" -> Json.fromString(s"${received.size}.000100"))
+              Json.obj("ok" -> Json.True)
             case None => failure("channel_not_found")
           }
         case Some("auth.test") =>
           Json.obj(
-            "ok"      -> Json.True,
-            "url"     -> Json.fromString(teamUrl),
-            "team"    -> Json.fromString(teamName),
-            "user"    -> Json.fromString(user.name),
-            "team_id" -> Json.fromString(teamId),
-            "user_id" -> Json.fromString(user.id)
+            "ok"   -> Json.True,
+            "url"  -> Json.fromString(teamUrl),
+            "team" -> Json.fromString(teamName),
+            "user" -> Json.fromString(user.name)
           )
         case Some("conversations.list") =>
           val limit = request.uri.paramsMap.get("limit").flatMap(_.toIntOption).getOrElse(channels.size)
@@ -82,13 +80,10 @@ final class SlackTeamsStandIn(
         case Some("users.identity") =>
           Json.obj(
             "ok"   -> Json.True,
-            "user" -> Json.obj("name" -> Json.fromString(user.name), "id" -> Json.fromString(user.id), "email" -> Json.fromString(user.email)),
-            "team" -> Json.obj("id" -> Json.fromString(teamId))
+            "user" -> Json.obj("name" -> Json.fromString(user.name), "id" -> Json.fromString(user.id), "email" -> Json.fromString(user.email))
           )
         case _ => failure("unknown_method")
       }
-
-  private def teamId: String = "T" + teamName.toUpperCase.filter(_.isLetterOrDigit)
 
   private def failure(error: String): Json = Json.obj("ok" -> Json.False, "error" -> Json.fromString(error))
 }

@@ -14,14 +14,15 @@ import zio.test._
 import zio.test.junit.JUnitRunnableSpec
 
 class TeamsConfigServiceTest extends JUnitRunnableSpec {
-  private val org = OrganizationId.defaultOrg
+  private val org        = OrganizationId.defaultOrg
+  private val configured = teams(_.createOrUpdateConfig(org, teamsConfig))
 
   private def teams[E, A](f: TeamsConfigService => zio.IO[E, A]) = ZIO.serviceWithZIO[TeamsConfigService](f)
 
   def spec = suite("TeamsConfigService")(
     test("keeps the Teams config") {
       for {
-        _       <- teams(_.createOrUpdateConfig(org, teamsConfig))
+        _       <- configured
         stored  <- teams(_.getConfig(org))
         _       <- teams(_.removeConfig(org))
         removed <- teams(_.getConfig(org)).flip
@@ -36,7 +37,7 @@ class TeamsConfigServiceTest extends JUnitRunnableSpec {
     },
     test("makes Teams the preferred medium") {
       for {
-        _     <- teams(_.createOrUpdateConfig(org, teamsConfig)) *> teams(_.setAsPreferred())
+        _     <- configured *> teams(_.setAsPreferred())
         media <- ZIO.serviceWithZIO[AlertingService](_.listConfiguredMedium(org))
       } yield assertTrue(media == List(AlertingMediumSummary(Medium.Teams, true)))
     },
