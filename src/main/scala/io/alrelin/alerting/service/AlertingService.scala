@@ -37,8 +37,8 @@ object AlertingService {
         slackClient         <- ZIO.service[SlackClient]
         teamsClient         <- ZIO.service[TeamsClient]
         alertingRepository  <- ZIO.service[AlertingMediumRepository]
-        templateGeneratorService <- ZIO.service[TemplateEngine]
-      } yield new AlertingServiceLive(slackClient, teamsClient, alertingRepository, templateGeneratorService)
+        templateEngine      <- ZIO.service[TemplateEngine]
+      } yield new AlertingServiceLive(slackClient, teamsClient, alertingRepository, templateEngine)
     }
 
   sealed abstract class Error(message: String) extends Throwable(message)
