@@ -19,8 +19,8 @@ final class SlackConfigServiceLive(repository: AlertingMediumRepository, client:
     repository
       .getMediumConfigByType(organizationId, Slack)
       .orDie
-      .collect(NotFound("Slack config not found")) { case Some(smtp: SlackConfig) =>
-        smtp
+      .collect(NotFound("Slack config not found")) { case Some(slack: SlackConfig) =>
+        slack
       }
 
   override def removeConfig(organization: OrganizationId): UIO[Unit] =
@@ -47,8 +47,8 @@ final class SlackConfigServiceLive(repository: AlertingMediumRepository, client:
    * stored config.
    */
   override def setAsPreferred(): zio.IO[NotFound, Unit] = for {
-    config <- getConfig(OrganizationId.defaultOrg)
-    _      <- repository.setPreferredMedium(Slack).orDie
+    _ <- getConfig(OrganizationId.defaultOrg)
+    _ <- repository.setPreferredMedium(Slack).orDie
   } yield ()
 
 }
