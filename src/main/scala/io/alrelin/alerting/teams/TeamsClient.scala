@@ -5,7 +5,7 @@ import io.alrelin.devtools.api.core.sttp.ZioConsoleSttpBackend
 import io.alrelin.alerting.teams.TeamsClient.{ClientError, Error, ServerError}
 import io.alrelin.primitives.types.Url
 import sttp.client3._
-import sttp.model.Uri
+import sttp.model.{StatusCode, Uri}
 import zio.{IO, Task, URLayer, ZIO, ZLayer}
 import sttp.client3.circe._
 
@@ -31,7 +31,7 @@ class TeamsClientLive(sttp: SttpBackend[Task, Any]) extends TeamsClient {
         // Teams may answer with a successful status but report throttling in the response body
         case response if response.body.contains("Microsoft Teams endpoint returned HTTP error 429") || response.body.contains("ErrorCode:ApplicationThrottled") =>
           // 429 is reported even though the actual HTTP status was a success.
-          ServerError(429, s"Error while sending Teams message: ${response.body}")
+          ServerError(StatusCode.TooManyRequests.code, s"Error while sending Teams message: ${response.body}")
       }
       .unit
 }
